@@ -1,0 +1,24 @@
+package calvofen.com.sdk.factories;
+
+import android.util.Log;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import calvofen.com.sdk.json.Event;
+
+public class EventsFactory {
+    private static final String TAG = "EventsFactory";
+
+    /**
+     * @return the event in the message, or null when the message holds none
+     */
+    public static Event decode(String message) {
+        try {
+            return new ObjectMapper().readValue(message, Event.class);
+        } catch (JsonProcessingException e) {
+            Log.e(TAG, "not an event: " + message, e);
+            return null;
+        }
+    }
+}
