@@ -19,8 +19,6 @@ import eu.codlab.simplepromise.solve.PromiseSolver;
 import eu.codlab.simplepromise.solve.Solver;
 
 public class CalvofenSdk extends CalvofenSdkTemplate<ConferenceService> {
-    private static final String TAG = "CalvofenSdk";
-
     public CalvofenSdk(@NonNull Application application_context, @NonNull String appId, @NonNull String password, @NonNull UserInfo userInfo, boolean init) {
         super(application_context, appId, password, userInfo, init);
     }
@@ -41,7 +39,7 @@ public class CalvofenSdk extends CalvofenSdkTemplate<ConferenceService> {
 
     @Override
     protected String getTag() {
-        return TAG;
+        return "CalvofenSdk";
     }
 
     @Override

@@ -44,6 +44,8 @@ public class CalvofenSdkTest {
     public void tearDown() throws IOException {
         _sdk.closeSocket();
         _server.stop();
+        // a main-thread post that a test leaves behind would stall EventBus
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Subscribe
