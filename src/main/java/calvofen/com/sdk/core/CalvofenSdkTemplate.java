@@ -579,7 +579,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
     /**
      * Guards mWaitForLogInSocket, which is touched from promise callbacks and event handlers.
      */
-    private ReentrantLock lockConnectAttempt = new ReentrantLock();
+    private ReentrantLock _connect_attempt_lock = new ReentrantLock();
 
     /**
      * Locks the connect attempt so that concurrent login requests
@@ -587,7 +587,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
      */
     private void lockConnectAttempt() {
         try {
-            lockConnectAttempt.lock();
+            _connect_attempt_lock.lock();
         } catch (Exception e) {
         }
     }
@@ -598,8 +598,8 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
     private void unlockConnectAttempt() {
         try {
             // Unlocks only while the lock is held, so a release with no prior lock does nothing.
-            if (lockConnectAttempt.isLocked()) {
-                lockConnectAttempt.unlock();
+            if (_connect_attempt_lock.isLocked()) {
+                _connect_attempt_lock.unlock();
             }
         } catch (Exception e) {
         }
