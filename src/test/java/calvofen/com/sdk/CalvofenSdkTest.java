@@ -20,6 +20,7 @@ import org.robolectric.*;
 
 import calvofen.com.sdk.core.preferences.CalvofenPreferences;
 import calvofen.com.sdk.core.services.ConferenceService;
+import calvofen.com.sdk.events.success.SocketConnectEvent;
 import calvofen.com.sdk.events.success.SocketStateChangeEvent;
 import calvofen.com.sdk.json.Event;
 import calvofen.com.sdk.json.UserInfo;
@@ -51,6 +52,11 @@ public class CalvofenSdkTest {
     @Subscribe
     public void onEvent(SocketStateChangeEvent event) {
         _states.add(event.getState());
+    }
+
+    @Subscribe
+    public void onEvent(SocketConnectEvent event) {
+        _states.add("CONNECTED");
     }
 
     static void waitFor(BooleanSupplier condition) {
@@ -105,10 +111,10 @@ public class CalvofenSdkTest {
     public void followsAndClosesSocket() {
         _sdk.register(_app, this);
         _sdk.logUser(_user);
-        waitFor(() -> _states.contains("OPEN"));
+        waitFor(() -> _states.contains("CONNECTED"));
         _sdk.closeSocket();
         waitFor(() -> _states.contains("CLOSED"));
-        assertEquals(Arrays.asList("CONNECTING", "OPEN", "CLOSING", "CLOSED"), _states);
+        assertEquals(Arrays.asList("CONNECTING", "OPEN", "CONNECTED", "CLOSING", "CLOSED"), _states);
         assertFalse(_sdk.isSocketOpen());
     }
 
