@@ -24,7 +24,6 @@ import eu.codlab.simplepromise.solve.Solver;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
@@ -340,9 +339,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
     @SuppressWarnings("unchecked")
     protected <T extends AbstractCalvofenService> T getServiceForKlass(Class<T> aClass) {
         T needed = null;
-        Iterator<Class<? extends AbstractCalvofenService>> iterator = _services.keySet().iterator();
-        while (iterator.hasNext()) {
-            Class<? extends AbstractCalvofenService> ref = iterator.next();
+        for (Class<? extends AbstractCalvofenService> ref : _services.keySet()) {
             AbstractCalvofenService value = _services.get(ref);
             // isInstance also matches subclasses, and HashMap iteration order is unspecified, so
             // with several matches the one returned is arbitrary.
@@ -433,9 +430,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
      * Resets every registered service
      */
     public void resetServices() {
-        Iterator<Class<? extends AbstractCalvofenService>> iterator = _services.keySet().iterator();
-        while (iterator.hasNext()) {
-            Class<? extends AbstractCalvofenService> ref = iterator.next();
+        for (Class<? extends AbstractCalvofenService> ref : _services.keySet()) {
             AbstractCalvofenService value = _services.get(ref);
             // Every service in the map is reset, in HashMap iteration order.
             value.resetService();
