@@ -8,7 +8,7 @@ public abstract class AbstractCalvofenService {
     }
 
     protected CalvofenHttp.Api getApi() {
-        return _sdk.getRetrofit().create(CalvofenHttp.Api.class);
+        return _sdk.getCalvofenHttp().getApi();
     }
 
     public void resetService() {

@@ -33,6 +33,7 @@ public class CalvofenHttp {
     private final Builder _settings;
     private final OkHttpClient _client;
     private final Retrofit _retrofit;
+    private final Api _api;
     private volatile String _access_token;
 
     private CalvofenHttp(Builder settings) {
@@ -57,6 +58,7 @@ public class CalvofenHttp {
                 .client(_client)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build();
+        _api = _retrofit.create(Api.class);
     }
 
     public void FORCE_TOKEN_RESET() {
@@ -76,15 +78,14 @@ public class CalvofenHttp {
             public Boolean call() throws Exception {
                 CalvofenServiceListener listener = _settings._listener;
                 try {
-                    Api api = _retrofit.create(Api.class);
                     TokenResponse tokenResponse = null;
                     if (null == _access_token && null != _settings._app_id) {
-                        tokenResponse = body(api.token(Credentials.basic(_settings._app_id, _settings._password)).execute());
+                        tokenResponse = body(_api.token(Credentials.basic(_settings._app_id, _settings._password)).execute());
                         _access_token = tokenResponse.getAccessToken();
                     } else if (null == _access_token) {
                         _access_token = _settings._token_refresh.call();
                     }
-                    listener.onIdentifySuccess(body(api.login(userInfo).execute()), tokenResponse);
+                    listener.onIdentifySuccess(body(_api.login(userInfo).execute()), tokenResponse);
                     return true;
                 } catch (UnknownHostException e) {
                     listener.onNetworkError(e);
@@ -137,6 +138,10 @@ public class CalvofenHttp {
 
     public OkHttpClient getClient() {
         return _client;
+    }
+
+    Api getApi() {
+        return _api;
     }
 
     public interface Api {
